@@ -1,0 +1,5 @@
+package com.bridalio.messaging.messagebody;
+
+public interface MessageBodyParser {
+	MessageBody parse(String payload);
+}
