@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -170,14 +169,14 @@ public class RequestHandler {
         private void notify(final String notice) {
             logger.debug("[{}]: Received notice", ticket);
             if (noticeHandler != null) {
-                // Notice handlers run on the executor, so a slow handler does not hold up the
-                // thread reading frames.
-                scheduleForExecution(new Runnable() {
+                // Notice handlers run on the thread reading frames, so each notice is handled
+                // before the reply that follows it completes the future.
+                errorHandling(new Runnable() {
                     @Override
                     public void run() {
                         noticeHandler.handleNotice(notice);
                     }
-                }, ticket);
+                }, ticket).run();
             }
         }
 
@@ -236,17 +235,8 @@ public class RequestHandler {
         }
     }
 
-    private void scheduleForExecution(Runnable runnable, String ticket) {
-        try {
-            executorService.submit(errorHandling(runnable, ticket));
-        } catch(RejectedExecutionException e) {
-            logger.error("[" + ticket + "]: Execution rejected", e);
-        }
-    }
-
     /**
-     * Catches exceptions from a handler so they are logged with the ticket instead of being lost
-     * inside the executor's Future.
+     * Catches exceptions from a handler so they are logged with the ticket.
      */
     private Runnable errorHandling(final Runnable runnable, final String ticket) {
         return new Runnable() {

@@ -31,7 +31,7 @@ public class Server {
 			// GrandChild is a Child1, so it has to be checked first
 			if (person instanceof GrandChild) {
 				GrandChild child = (GrandChild) person;
-				return "A child2 with name: [" + child.getName() + "] and [" + child.getToyCount() + "] toys";
+				return "A grandchild with name: [" + child.getName() + "] and [" + child.getToyCount() + "] toys";
 			} else if (person instanceof Child1) {
 				Child1 child = (Child1) person;
 				return "A child1 with name: [" + child.getName() + "] and age: [" + child.getAge() + "]";

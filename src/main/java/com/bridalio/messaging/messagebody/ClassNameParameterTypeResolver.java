@@ -24,7 +24,7 @@ public class ClassNameParameterTypeResolver implements ParameterTypeResolver {
 			return null;
 		}
 
-		return parameterClass.getCanonicalName();
+		return parameterClass.getName();
 	}
 
 	@Override
