@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bridalio.messaging.client.ClientDeadLetterHandler;
+import com.bridalio.messaging.client.InboundMessageHandlerFactory;
 import com.bridalio.messaging.client.MessagingClient;
 import com.bridalio.messaging.client.MessagingClientBuilder;
 import com.bridalio.messaging.client.NoticeHandler;
+import com.bridalio.messaging.client.RequestHelper;
+import com.bridalio.messaging.client.SequenceTicketGenerator;
 import com.bridalio.messaging.client.TicketGenerator;
 import com.bridalio.messaging.client.transport.ClientMessageTracer;
+import com.bridalio.messaging.client.transport.ZMQClientTransport;
 import com.bridalio.messaging.demo.Server;
+import com.bridalio.messaging.messagebody.GsonMessageBodyParser;
+import com.bridalio.messaging.messagebody.GsonMessageBodyWriter;
+import com.bridalio.messaging.messagebody.GsonParameterParser;
 import com.bridalio.messaging.server.ExceptionTranslator;
 import com.bridalio.messaging.server.MessagingServer;
 import com.bridalio.messaging.server.MessagingServerBuilder;
@@ -22,6 +29,7 @@ import com.bridalio.messaging.server.ServerDeadLetterHandler;
 import com.bridalio.messaging.server.annotation.DeliveryHandler;
 import com.bridalio.messaging.server.annotation.Param;
 import com.bridalio.messaging.server.annotation.RequestHandler;
+import com.bridalio.messaging.server.transport.ClientHandle;
 import com.bridalio.messaging.server.transport.ServerMessageTracer;
 import com.bridalio.messaging.server.transport.ZMQServerTransport;
 import com.bridalio.messaging.util.TypeToken;
@@ -40,6 +48,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -114,7 +123,10 @@ public class MessagingJobsTest extends MessagingTestSupport {
 
         assertEquals("a1", await(client.sendRequest(client.requestFor(String.class, "echo").withParam("a", "a").withParam("b", 1))));
         assertEquals("b2", await(client.sendRequest(client.requestFor(String.class, "echo").withParams("a", "b", "b", 2))));
-        assertEquals("c3", await(client.sendRequest(client.requestFor(String.class, "echo").with(params().param("a", "c").param("b", 3)))));
+        RequestHelper.ParameterBuilder builder = params().param("a", "c").param("b", 3);
+        RequestHelper<String> built = client.requestFor(String.class, "echo").with(builder);
+        builder.param("b", 9);
+        assertEquals("c3", await(client.sendRequest(built)));
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("a", "d");
         parameters.put("b", 4);
@@ -156,6 +168,13 @@ public class MessagingJobsTest extends MessagingTestSupport {
                     }))));
             assertEquals(Arrays.asList(1, 2, 3, 4, 5), notices);
         }
+
+        final List<Integer> early = new CopyOnWriteArrayList<>();
+        RequestHelper<String> handled = client.requestFor(String.class, "count").handleNotices(Integer.class, early::add);
+        await(client.sendRequest(handled.withParam("to", 1)));
+        await(client.sendRequest(handled.withParams("to", 2, "unused", 0)));
+        await(client.sendRequest(handled.with(params().param("to", 1))));
+        assertEquals(Arrays.asList(1, 1, 2, 1), early);
     }
 
     @Test
@@ -167,6 +186,9 @@ public class MessagingJobsTest extends MessagingTestSupport {
         MessagingException serverError = assertThrows(MessagingException.class,
                 () -> await(client.sendRequest(client.requestFor(String.class, "fail"))));
         assertTrue(serverError.getMessage(), serverError.getMessage().contains("invocation failed (SERVER_ERROR)"));
+        MessagingException withoutMessage = assertThrows(MessagingException.class,
+                () -> await(client.sendRequest(client.requestFor(String.class, "echo").withParam("a", "a"))));
+        assertTrue(withoutMessage.getMessage(), withoutMessage.getMessage().startsWith("java.lang.IllegalArgumentException (SERVER_ERROR)"));
 
         String address = newAddress();
         start(MessagingServerBuilder.newMessagingServer().bindTo(address).forServices(service).withExceptionTranslator(new ExceptionTranslator() {
@@ -280,6 +302,58 @@ public class MessagingJobsTest extends MessagingTestSupport {
             router.recv();
         }
         assertEquals(Arrays.asList("1", "1", "1"), tickets);
+
+        ZMQClientTransport slowSender = new ZMQClientTransport(serveDefault()) {
+            @Override
+            public void sendMessage(String... message) {
+                super.sendMessage(message);
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        GsonMessageBodyWriter writer = new GsonMessageBodyWriter();
+        com.bridalio.messaging.client.RequestHandler requests = new com.bridalio.messaging.client.RequestHandler(writer,
+                new InboundMessageHandlerFactory(new GsonMessageBodyParser(), new GsonParameterParser()), slowSender,
+                Executors.newFixedThreadPool(2), 1000, 0);
+        MessagingClient answeredEarly = new MessagingClient(slowSender, new SequenceTicketGenerator(), requests, writer);
+        answeredEarly.start();
+        try {
+            assertEquals("a1", await(answeredEarly.sendRequest(answeredEarly.requestFor(String.class, "echo").withParams("a", "a", "b", 1))));
+        } finally {
+            answeredEarly.stop();
+        }
+    }
+
+    @Test
+    public void oneThreadRepliesThroughTheHandlesOfTwoTransports() throws Exception {
+        final BlockingQueue<ClientHandle> handles = new LinkedBlockingQueue<>();
+        List<ZMQServerTransport> transports = new ArrayList<>();
+        List<ZMQ.Socket> dealers = new ArrayList<>();
+        try {
+            for (int i = 0; i < 2; i++) {
+                String address = newAddress();
+                ZMQServerTransport transport = ZMQServerTransport.createTransport(address);
+                transport.setInboundMessageListener((frames, handle) -> handles.add(handle));
+                transport.startTransport();
+                transports.add(transport);
+                ZMQ.Socket dealer = rawSocket(ZMQ.DEALER);
+                dealer.connect(address);
+                dealer.send("PING.v1");
+                dealers.add(dealer);
+                handles.poll(5, TimeUnit.SECONDS).sendMessage("PONG.v1", String.valueOf(i));
+            }
+            for (int i = 0; i < 2; i++) {
+                assertEquals("PONG.v1", dealers.get(i).recvStr());
+                assertEquals(String.valueOf(i), dealers.get(i).recvStr());
+            }
+        } finally {
+            for (ZMQServerTransport transport : transports) {
+                transport.stopTransport();
+            }
+        }
     }
 
     @Test

@@ -27,6 +27,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -117,6 +120,19 @@ public class RulesTest {
         cancelled.set(writer.write(Collections.<String, Object>singletonMap("reply", 1)));
         assertThrows(CancellationException.class, cancelled::get);
         assertTrue(cancelled.isCancelled());
+
+        ReplyFuture<Integer> awaited = factory.newReplyFuture("4", TypeToken.of(Integer.class));
+        ExecutorService readers = Executors.newFixedThreadPool(2);
+        try {
+            Future<Integer> first = readers.submit(() -> awaited.get());
+            Future<Integer> second = readers.submit(() -> awaited.get(5, TimeUnit.SECONDS));
+            Thread.sleep(200);
+            awaited.set(writer.write(Collections.<String, Object>singletonMap("reply", 8)));
+            assertEquals(Integer.valueOf(8), first.get(5, TimeUnit.SECONDS));
+            assertEquals(Integer.valueOf(8), second.get(5, TimeUnit.SECONDS));
+        } finally {
+            readers.shutdownNow();
+        }
     }
 
     private static List<String> frames(String... frames) {

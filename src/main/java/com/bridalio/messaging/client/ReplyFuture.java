@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Future for a single reply. The first result offered into the one-slot queue wins, and it is
- * cached in 'reply' so that repeated get() calls reparse the same raw result.
+ * Future for a single reply. The first result offered into the one-slot queue wins; each reader
+ * that takes it puts it back, and it is cached in 'reply' so that repeated get() calls reparse the
+ * same raw result.
  */
 public class ReplyFuture<T> implements Future<T> {
     private enum State {
@@ -41,7 +42,7 @@ public class ReplyFuture<T> implements Future<T> {
      */
     private final ReentrantLock lock = new ReentrantLock(true);
 
-    private State state = State.RUNNING;
+    private volatile State state = State.RUNNING;
 
     public ReplyFuture(String ticket, TypeToken<T> expectedType,
                        MessageBodyParser messageBodyParser, ParameterParser parameterParser) {
@@ -52,7 +53,7 @@ public class ReplyFuture<T> implements Future<T> {
     }
 
     @Override
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (state == State.DONE || state == State.CANCELLED) {
             return false;
         }
@@ -85,9 +86,10 @@ public class ReplyFuture<T> implements Future<T> {
             lock.unlock();
         }
 
-        // Blocks until set, fail or cancel offers a result; after the first taker the queue is
-        // empty, so later readers rely on the cache.
+        // Blocks until set, fail or cancel offers a result; the taker puts it back for any other
+        // reader already waiting here.
         ComputationResult<String> rawReply = replyHolder.take();
+        replyHolder.offer(rawReply);
         try {
             lock.lock();
             // compareAndSet keeps the first cached result if another reader already stored one.
@@ -116,6 +118,7 @@ public class ReplyFuture<T> implements Future<T> {
         if (rawReply == null) {
             throw new TimeoutException("Timeout while waiting for response on ticket [" + ticket + "]");
         }
+        replyHolder.offer(rawReply);
 
         try {
             lock.lock();
@@ -129,14 +132,14 @@ public class ReplyFuture<T> implements Future<T> {
     /**
      * Ignored once the future is done or cancelled.
      */
-    public void set(String reply) {
+    public synchronized void set(String reply) {
         if (state == State.RUNNING) {
             replyHolder.offer(new ComputationResult.Success(reply));
             state = State.DONE;
         }
     }
 
-    public void fail(String error, final String errorCode) {
+    public synchronized void fail(String error, final String errorCode) {
         if (state == State.RUNNING) {
             replyHolder.offer(failure(error, errorCode));
             state = State.DONE;

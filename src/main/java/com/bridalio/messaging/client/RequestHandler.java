@@ -33,7 +33,8 @@ public class RequestHandler {
 
     /**
      * Requests still waiting for a reply, keyed by ticket; only the first of reply, error or
-     * timeout removes an entry and completes its future.
+     * timeout removes an entry and completes its future, and the retry loop removes one that its
+     * caller cancelled.
      */
     private final ConcurrentMap<String, Request> runningRequests = new ConcurrentHashMap<>();
 
@@ -77,10 +78,9 @@ public class RequestHandler {
     public <T> Future<T> sendRequest(String ticket, String address, TypeToken<T> returnType, Map<String, Object> parameters, NoticeHandler<String> noticeHandler) {
         ReplyFuture<T> reply = messageHandlerFactory.newReplyFuture(ticket, returnType);
         Request request = new Request(ticket, address, messageBodyWriter.write(parameters), reply, noticeHandler);
-        // send() queues the request for retry before it is put into runningRequests; if the retry
-        // loop reaches it first, retry() sees no entry and drops it.
-        request.send();
+        // The request is put into runningRequests before it is sent, so an early reply finds it.
         runningRequests.put(ticket, request);
+        request.send();
 
         return reply;
     }
@@ -272,13 +272,16 @@ public class RequestHandler {
                 // head when take() runs and take() does not block.
                 while (!retryQueue.isEmpty() && retryQueue.peek().sentBefore(timeout())) {
                     Request request = retryQueue.take();
-                    // Completed requests are just dropped from the queue here.
+                    // Completed requests are dropped from the queue here, and cancelled ones from
+                    // runningRequests too.
                     if (!request.isDone()) {
                         if (request.retryCount >= maxRetryCount) {
                             request.timeout();
                         } else {
                             request.retry();
                         }
+                    } else {
+                        runningRequests.remove(request.ticket, request);
                     }
                 }
                 Thread.sleep(100);

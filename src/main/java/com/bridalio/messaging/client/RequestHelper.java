@@ -36,7 +36,6 @@ public class RequestHelper<T> {
         this.inboundMessageHandlerFactory = inboundMessageHandlerFactory;
         this.address = address;
         this.expectedType = expectedType;
-        // Keeps the map passed in without copying it; with() passes the builder's own map here.
         this.parameters = parameters;
     }
 
@@ -50,9 +49,9 @@ public class RequestHelper<T> {
 
     public RequestHelper<T> with(ParameterBuilder parameterBuilder) {
         Preconditions.checkArgument(parameterBuilder != null, "'parameterBuilder' cannot be null");
-        // Replaces all earlier parameters with the builder's map rather than merging them. Later
-        // changes to the builder show through, because build() hands over its own map.
-        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, parameterBuilder.build());
+        // Replaces all earlier parameters with a copy of the builder's map rather than merging
+        // them, so later changes to the builder do not show through.
+        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, new HashMap<>(parameterBuilder.build()), noticeHandler);
     }
 
     public RequestHelper<T> withParam(String name, Object value) {
@@ -60,7 +59,7 @@ public class RequestHelper<T> {
         // Copies the map so that helpers derived from the same base do not share parameters.
         Map<String, Object> params = new HashMap<>(parameters);
         params.put(name, value);
-        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, params);
+        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, params, noticeHandler);
     }
 
     public RequestHelper<T> withParams(String name1, Object value1, String name2, Object value2) {
@@ -70,7 +69,7 @@ public class RequestHelper<T> {
         HashMap<String, Object> params = new HashMap<>(parameters);
         params.put(name1, value1);
         params.put(name2, value2);
-        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, params);
+        return new RequestHelper<>(inboundMessageHandlerFactory, address, expectedType, params, noticeHandler);
     }
 
     public <N> RequestHelper<T> handleNotices(Class<N> expectedType, NoticeHandler<N> handler) {

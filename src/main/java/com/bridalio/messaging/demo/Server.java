@@ -49,6 +49,8 @@ public class Server {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 
 				sender.sendNotice(i * 20);

@@ -4,8 +4,7 @@ public class DefaultExceptionTranslator implements ExceptionTranslator {
 
     @Override
     public ErrorMessage translate(Exception e) {
-        // ErrorMessage rejects a null message, so an exception whose getMessage() is null makes
-        // this throw instead of translating.
-        return new ErrorMessage("SERVER_ERROR", e.getMessage());
+        // ErrorMessage rejects a null message, so an exception without one is named by toString().
+        return new ErrorMessage("SERVER_ERROR", e.getMessage() != null ? e.getMessage() : e.toString());
     }
 }

@@ -15,7 +15,9 @@ import com.bridalio.messaging.util.Preconditions;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -185,23 +187,23 @@ public class ZMQServerTransport implements ServerTransport {
     }
 
     /**
-     * Holds one PUSH socket per sending thread, because a ZeroMQ socket must not be shared across
-     * threads.
+     * Holds one PUSH socket per sending thread and transport context, because a ZeroMQ socket must
+     * not be shared across threads and each context has its own backend.
      */
     private static class SocketHolder {
 
-        private static final ThreadLocal<ZMQ.Socket> outboundSocket = new ThreadLocal<>();
+        private static final ThreadLocal<Map<ZContext, ZMQ.Socket>> outboundSocket = ThreadLocal.withInitial(HashMap::new);
 
-        public static ZMQ.Socket get() {
-            return outboundSocket.get();
+        public static ZMQ.Socket get(ZContext context) {
+            return outboundSocket.get().get(context);
         }
 
-        public static void set(ZMQ.Socket socket) {
-            outboundSocket.set(socket);
+        public static void set(ZContext context, ZMQ.Socket socket) {
+            outboundSocket.get().put(context, socket);
         }
 
-        public static boolean isInitialized() {
-            return get() != null;
+        public static boolean isInitialized(ZContext context) {
+            return get(context) != null;
         }
     }
 
@@ -234,14 +236,14 @@ public class ZMQServerTransport implements ServerTransport {
         }
 
         private ZMQ.Socket getInitializedSocket() {
-            // The socket is created on a thread's first send and then reused by any handle sending
-            // from that thread.
-            if (!SocketHolder.isInitialized()) {
+            // The socket is created on a thread's first send through this context and then reused
+            // by any handle of the same context sending from that thread.
+            if (!SocketHolder.isInitialized(context)) {
                 ZMQ.Socket socket = context.createSocket(ZMQ.PUSH);
                 socket.connect(BACKEND_ADDRESS);
-                SocketHolder.set(socket);
+                SocketHolder.set(context, socket);
             }
-            return SocketHolder.get();
+            return SocketHolder.get(context);
         }
     }
 }
