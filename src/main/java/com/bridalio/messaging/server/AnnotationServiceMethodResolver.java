@@ -73,8 +73,8 @@ public class AnnotationServiceMethodResolver implements ServiceMethodResolver {
         return "".equals(requestHandler.value()) ? method.getName() : requestHandler.value();
     }
 
-    private static String address(com.bridalio.messaging.server.annotation.DeliveryHandler requestHandler, Method method) {
-        return "".equals(requestHandler.value()) ? method.getName() : requestHandler.value();
+    private static String address(com.bridalio.messaging.server.annotation.DeliveryHandler deliveryHandler, Method method) {
+        return "".equals(deliveryHandler.value()) ? method.getName() : deliveryHandler.value();
     }
 
     private static void checkDuplicateBinding(Map<String, ? extends ServiceMethod> handlers, String address, ServiceMethod toBeRegistered) {

@@ -23,7 +23,7 @@ public class DeliveryHandlerServiceMethod extends ServiceMethod {
         Preconditions.checkArgument(service != null, "service cannot be null");
         Preconditions.checkArgument(method != null, "method cannot be null");
         // Delivery handlers are built without a body writer because they never produce a reply.
-        Preconditions.checkArgument(parameterParser != null, "'gson' cannot be null");
+        Preconditions.checkArgument(parameterParser != null, "'parameterParser' cannot be null");
         checkDeliveryHandlerConvention(method);
         return new DeliveryHandlerServiceMethod(service, method, createArgumentResolvers(method, parameterParser));
     }

@@ -40,7 +40,7 @@ public class MessagingServerBuilder {
     private int workerThreadCount = 10;
 
     /**
-     * A HashSet, so registering the same instance twice, or in two forForServices calls, exposes
+     * A HashSet, so registering the same instance twice, or in two forServices calls, exposes
      * it once; repeated calls accumulate rather than replace.
      */
     private Set<Object> services = new HashSet<>();

@@ -40,9 +40,8 @@ public class RequestHandlerServiceMethod extends ServiceMethod {
     public static RequestHandlerServiceMethod wrap(Object service, Method method, ParameterParser parameterParser, MessageBodyWriter messageBodyWriter) {
         Preconditions.checkArgument(service != null, "'service' cannot be null");
         Preconditions.checkArgument(method != null, "'method' cannot be null");
-        // The message names 'gson' although the checked argument is parameterParser;
         // messageBodyWriter is not checked.
-        Preconditions.checkArgument(parameterParser != null, "'gson' cannot be null");
+        Preconditions.checkArgument(parameterParser != null, "'parameterParser' cannot be null");
 
         // Convention is checked before argument resolvers are built, so a void method fails before
         // its parameter annotations are examined.

@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * Marks methods that receive message body (params),
- * process it and send response back using a {@link com.bridalio.messaging.server.ResponseSender}.
+ * process it and send the returned value back as the response.
  *
  *
  */
