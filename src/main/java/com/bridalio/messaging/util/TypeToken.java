@@ -17,7 +17,7 @@ public abstract class TypeToken<T> {
     private final Type actualType;
 
     protected TypeToken() {
-        this.actualType = this.capture();
+        this.actualType = capture();
     }
 
     private TypeToken(Type actualType) {
@@ -26,11 +26,11 @@ public abstract class TypeToken<T> {
 
     public static <T> TypeToken<T> of(Class<T> type) {
         Preconditions.checkArgument(type != null, "'type' cannot be null");
-        return new TypeToken.SimpleTypeToken<>(type);
+        return new SimpleTypeToken<>(type);
     }
 
     private Type capture() {
-        Type superclass = this.getClass().getGenericSuperclass();
+        Type superclass = getClass().getGenericSuperclass();
         // For new TypeToken<List<String>>() {} the superclass is TypeToken<List<String>>, so
         // List<String> is captured. A subclass that extends TypeToken without a type argument
         // fails this check.
@@ -39,7 +39,7 @@ public abstract class TypeToken<T> {
     }
 
     public Type getActualType() {
-        return this.actualType;
+        return actualType;
     }
 
     private static class SimpleTypeToken<T> extends TypeToken<T> {

@@ -3,7 +3,6 @@ package com.bridalio.messaging.client.transport;
 import com.bridalio.messaging.util.Encoding;
 import com.bridalio.messaging.util.InfiniteLoop;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,7 +105,7 @@ public class ZMQClientTransport implements ClientTransport {
 		poller.poll(100);
 	}
 
-	private void processInboundMessages() throws UnsupportedEncodingException {
+	private void processInboundMessages() {
 		if (poller.pollin(0)) {
 
 			List<String> frames = new ArrayList<>();

@@ -12,7 +12,6 @@ import com.bridalio.messaging.util.Encoding;
 import com.bridalio.messaging.util.InfiniteLoop;
 import com.bridalio.messaging.util.Preconditions;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -126,7 +125,7 @@ public class ZMQServerTransport implements ServerTransport {
         poller.poll(10);
     }
 
-    private void processInboundMessages() throws UnsupportedEncodingException {
+    private void processInboundMessages() {
         if (poller.pollin(0)) {
             // The ROUTER prefixes each message with the sender's identity frame. The identity is
             // kept as raw bytes for addressing replies, and the following parts are decoded as
@@ -156,12 +155,9 @@ public class ZMQServerTransport implements ServerTransport {
      */
     private void sendBackendMessageToFrontend() {
         List<byte[]> frames = new ArrayList<>();
-        boolean hasMoreFrames;
         do {
-            byte[] message = backend.recv();
-            hasMoreFrames = backend.hasReceiveMore();
-            frames.add(message);
-        } while (hasMoreFrames);
+            frames.add(backend.recv());
+        } while (backend.hasReceiveMore());
         for(int i = 0; i < frames.size(); ++i) {
             if (i < frames.size() - 1) {
                 frontend.sendMore(frames.get(i));
